@@ -1,0 +1,18 @@
+package com.cmcm.support;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on the Timer thread and forwards each tick to the scheduler's onTimer.
+ */
+class ReportTimerTask extends TimerTask {
+    final ReportScheduler owner;
+    ReportTimerTask(ReportScheduler theOuter) {
+        this.owner = theOuter;
+    }
+
+    @Override
+    public void run() {
+        owner.onTimer();
+    }
+}

@@ -1,0 +1,26 @@
+package com.cmcm.support;
+
+import java.io.File;
+
+/**
+ * Pairs a cache file with its timestamp so files can be sorted by age.
+ */
+public class TimedFile {
+    final ReportScheduler owner;
+    private long timestamp;
+    private File file;
+
+    public TimedFile(ReportScheduler o, long timestamp, File file) {
+        owner = o;
+        this.timestamp = timestamp;
+        this.file = file;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public File getFile() {
+        return file;
+    }
+}
