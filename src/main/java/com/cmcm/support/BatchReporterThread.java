@@ -18,7 +18,7 @@ class BatchReporterThread extends Thread {
             for (int k = 0; k < 2; k++) {
                 owner.prepareDomain(k);
                 // 仅第一个域名无条件上报，其余域名需额外检查
-                if (k != 0 && !NetUtil.isNetworkAvailable(owner.context)) continue;
+                if (k != 0 && !NetworkUtils.isNetworkAvailable(owner.context)) continue;
                 File xdir = CacheDirUtil.getCacheDir(owner.context, k,
                         owner.controller.getConfig().getDirPrefix());
                 // With no cache dir or an empty one there is nothing to send for this domain, so

@@ -1,0 +1,5 @@
+package com.cmcm.support.queue;
+
+public interface ResultListener {
+    void onResult(Object msg);
+}
