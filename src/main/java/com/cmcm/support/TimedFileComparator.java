@@ -7,7 +7,7 @@ import java.util.Comparator;
  */
 final class TimedFileComparator implements Comparator {
     public int compareTimes(TimedFile f1, TimedFile f2) {
-        return (int) (f1.getTimestamp() - (f2.getTimestamp()));
+        return Long.compare(f1.getTimestamp(), f2.getTimestamp());
     }
 
     @Override

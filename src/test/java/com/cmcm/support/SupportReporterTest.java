@@ -176,12 +176,14 @@ public class SupportReporterTest {
         for (int i = 0; i <= ReportScheduler.MAX_CACHED_FILES; i++) {
             File file = new File(dir, "r" + i);
             assertTrue(file.createNewFile());
-            file.setLastModified(i == 0 ? 1000L : 10000L + i);
+            // A day apart, so the oldest and newest are months apart.
+            file.setLastModified(i == 0 ? 1000L : 10000L + i * 86400000L);
         }
         manager.scheduler.prepareDomain(0);
         assertEquals(ReportScheduler.MAX_CACHED_FILES, cached(0).length);
         assertFalse(new File(dir, "r0").exists());
         assertFalse(record.exists());
         assertTrue(new File(dir, "r1").exists());
+        assertTrue(new File(dir, "r" + ReportScheduler.MAX_CACHED_FILES).exists());
     }
 }

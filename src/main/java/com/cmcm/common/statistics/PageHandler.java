@@ -29,6 +29,11 @@ class PageHandler extends Handler {
                 // This is the token stored by handleDeviceAction. Reusing it for the rescheduled
                 // message keeps onDeviceDisconnect able to cancel the loop.
                 String uuid = (String) this.agent.pendingMessages.get(deviceId);
+                // Null once the device has disconnected: stop, as a null token would remove the
+                // pending messages of every device and the new loop could not be cancelled.
+                if (uuid == null) {
+                    return;
+                }
                 removeMessages(2, uuid);
                 String version = data.getString("version");
                 this.agent.reportDeviceOnce(deviceId, version);

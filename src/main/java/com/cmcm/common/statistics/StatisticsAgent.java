@@ -19,7 +19,9 @@ import com.cmcm.support.SupportReporter;
 
 import java.math.BigInteger;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -37,9 +39,10 @@ public class StatisticsAgent {
     private SharedPreferences preferences;
     /**
      * Maps a device id to the exact String object used as the token of that device's delayed
-     * type-2 messages, so a disconnect can cancel them.
+     * type-2 messages, so a disconnect can cancel them. Synchronized, as the caller's thread
+     * writes it and the handler thread reads it.
      */
-    HashMap pendingMessages = new HashMap();
+    Map pendingMessages = Collections.synchronizedMap(new HashMap());
     private SupportReporter reporter;
     /**
      * 1800000 ms is 30 minutes. init replaces it only with a positive value from the environment.
