@@ -7,8 +7,8 @@ import java.io.File;
  */
 class BatchReporterThread extends Thread {
     final ReportScheduler owner;
-    BatchReporterThread(ReportScheduler theOuter) {
-        this.owner = theOuter;
+    BatchReporterThread(ReportScheduler owner) {
+        this.owner = owner;
     }
 
     @Override

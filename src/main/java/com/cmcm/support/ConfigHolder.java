@@ -1,7 +1,7 @@
 package com.cmcm.support;
 
 public class ConfigHolder {
-	private SupportConfig config = new DefaultSupportConfig(ConfigHolder.this);
+	private SupportConfig config = new DefaultSupportConfig(this);
 	public synchronized void setConfig(SupportConfig cfg){
 		// Null is ignored, so getConfig never returns null.
 		if(cfg!=null){

@@ -5,8 +5,8 @@ package com.cmcm.support;
  */
 class DefaultSupportConfig implements SupportConfig {
 	final ConfigHolder holder;
-	DefaultSupportConfig(ConfigHolder theOuter){
-		this.holder = theOuter;
+	DefaultSupportConfig(ConfigHolder holder){
+		this.holder = holder;
 	}
 	
 	@Override

@@ -26,6 +26,6 @@ class ManagerReportListener implements ReportListener {
      * Success does nothing; only failures notify the listener here.
      */
     @Override
-    public void onSuccess(long arg0, ReportFailure fail) {
+    public void onSuccess(long count, ReportFailure fail) {
     }
 }

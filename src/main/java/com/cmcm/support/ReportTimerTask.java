@@ -7,8 +7,8 @@ import java.util.TimerTask;
  */
 class ReportTimerTask extends TimerTask {
     final ReportScheduler owner;
-    ReportTimerTask(ReportScheduler theOuter) {
-        this.owner = theOuter;
+    ReportTimerTask(ReportScheduler owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -4,8 +4,8 @@ import com.cmcm.support.queue.ResultListener;
 
 class ResultForwarder implements ResultListener {
     final SupportReporter owner;
-    ResultForwarder(SupportReporter theOuter) {
-        this.owner = theOuter;
+    ResultForwarder(SupportReporter owner) {
+        this.owner = owner;
     }
 
     public void forward(ReportEntry entry) {

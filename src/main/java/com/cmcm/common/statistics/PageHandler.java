@@ -28,16 +28,16 @@ class PageHandler extends Handler {
                 String deviceId = data.getString("id");
                 // This is the token stored by handleDeviceAction. Reusing it for the rescheduled
                 // message keeps onDeviceDisconnect able to cancel the loop.
-                String uuid = (String) this.agent.pendingMessages.get(deviceId);
+                String token = (String) this.agent.pendingMessages.get(deviceId);
                 // Null once the device has disconnected: stop, as a null token would remove the
                 // pending messages of every device and the new loop could not be cancelled.
-                if (uuid == null) {
+                if (token == null) {
                     return;
                 }
-                removeMessages(2, uuid);
+                removeMessages(2, token);
                 String version = data.getString("version");
                 this.agent.reportDeviceOnce(deviceId, version);
-                Message r = obtainMessage(2, uuid);
+                Message r = obtainMessage(2, token);
                 r.setData(data);
                 // Repeats every six hours until the device disconnects.
                 sendMessageDelayed(r, 21600000L);

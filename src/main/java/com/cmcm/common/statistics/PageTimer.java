@@ -11,7 +11,7 @@ class PageTimer {
     long inPageTime;
     public boolean newSession;
     private long outPageTime;
-    private long startTime;
+    private long lastEndUptime;
 
     PageTimer(StatisticsAgent agent) {
         this.agent = agent;
@@ -23,17 +23,17 @@ class PageTimer {
     }
 
     public void markPageEnd() {
-        this.startTime = SystemClock.uptimeMillis();
+        this.lastEndUptime = SystemClock.uptimeMillis();
         this.outPageTime = System.currentTimeMillis();
     }
 
     /**
-     * A new session starts when no page has ended yet (startTime is 0) or the uptime gap since the
+     * A new session starts when no page has ended yet (lastEndUptime is 0) or the uptime gap since the
      * last end exceeds sessionTimeout. With 1800000, an end at 1000000 and a start at 2900000 give
      * a gap of 1900000, so this is a new session.
      */
     private void updateNewSession() {
-        if (SystemClock.uptimeMillis() - this.startTime <= this.agent.sessionTimeout && this.startTime != 0) {
+        if (SystemClock.uptimeMillis() - this.lastEndUptime <= this.agent.sessionTimeout && this.lastEndUptime != 0) {
             this.newSession = false;
         } else {
             this.newSession = true;

@@ -85,13 +85,11 @@ public class StatisticsAgent {
     }
 
     void endPage(String pageName) {
-        long duration;
         if (this.environment.getReportLevel() != ReportLevel.NONE) {
             // inPageTime is the wall-clock time set by markPageStart, so inpage_time carries the
             // page's start in epoch seconds.
-            duration = this.pageInfo.inPageTime;
             SupportRecord record = new SupportRecord(this.reporter, "lbapsdk_pageinfo");
-            record.put("inpage_time", (int) (duration / 1000));
+            record.put("inpage_time", (int) (this.pageInfo.inPageTime / 1000));
             record.put("outpage_time", (int) (System.currentTimeMillis() / 1000));
             record.put("pagename", pageName);
             record.put("newsession", this.pageInfo.newSession);
