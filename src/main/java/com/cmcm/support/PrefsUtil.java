@@ -14,7 +14,7 @@ public class PrefsUtil {
 		}
 		// apply() needs API 9 and writes asynchronously; older devices fall back to blocking
 		// commit().
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			editor.apply();
 		} else {
 			editor.commit();

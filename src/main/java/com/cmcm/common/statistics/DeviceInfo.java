@@ -38,7 +38,7 @@ public class DeviceInfo {
      * without a SIM.
      */
     public static String getSimOperator2(Context context) {
-        TelephonyManager tel = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String simOperator = tel.getSimOperator();
         if (null == simOperator || simOperator.length() < 3) {
             return "";
@@ -80,7 +80,7 @@ public class DeviceInfo {
      */
     public static String getImei(Context context) {
         try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String imei = tm.getDeviceId();
             return imei;
         } catch (Exception e) {

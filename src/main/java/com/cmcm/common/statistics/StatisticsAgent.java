@@ -51,8 +51,7 @@ public class StatisticsAgent {
 
     StatisticsAgent(CMEnvironment environment) {
         this.environment = environment;
-        // Mode 4 is Context.MODE_MULTI_PROCESS.
-        this.preferences = environment.getAppContext().getSharedPreferences("__cm_agent_config", 4);
+        this.preferences = environment.getAppContext().getSharedPreferences("__cm_agent_config", Context.MODE_MULTI_PROCESS);
     }
 
     /**
@@ -280,8 +279,8 @@ public class StatisticsAgent {
             return channel;
         }
         try {
-            // 128 is PackageManager.GET_META_DATA. Without it, metaData is null.
-            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            // Without GET_META_DATA, metaData is null.
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (appInfo.metaData != null) {
                 Object o = appInfo.metaData.get("CM_CHANNEL");
                 if (o != null) {
@@ -305,7 +304,7 @@ public class StatisticsAgent {
      */
     int getProductKey(Context context) {
         try {
-            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (appInfo.metaData == null || !appInfo.metaData.containsKey("CM_AGENT_KEY")) {
                 throw new RuntimeException("CM_AGENT_KEY not found in application's meta data");
             }
@@ -347,12 +346,12 @@ public class StatisticsAgent {
     private boolean shouldReport(String key, long now) {
         long last = this.preferences.getLong(key, 0L);
         if (last != 0 && now - last < 21600000) {
-            Calendar calendar1 = Calendar.getInstance();
-            // Field 5 is Calendar.DAY_OF_MONTH in the default time zone. Crossing midnight within
-            // six hours therefore allows a new report.
-            int today = calendar1.get(5);
-            calendar1.setTimeInMillis(last);
-            int lastDay = calendar1.get(5);
+            Calendar calendar = Calendar.getInstance();
+            // The days compare in the default time zone. Crossing midnight within six hours
+            // therefore allows a new report.
+            int today = calendar.get(Calendar.DAY_OF_MONTH);
+            calendar.setTimeInMillis(last);
+            int lastDay = calendar.get(Calendar.DAY_OF_MONTH);
             if (today == lastDay) {
                 return false;
             }
