@@ -53,8 +53,7 @@ public class DeviceInfo {
     public static String getLanguage(Context context) {
         Resources resources = context.getResources();
         Locale currentLocale = resources.getConfiguration().locale;
-        String language = currentLocale.getLanguage();
-        return language;
+        return currentLocale.getLanguage();
     }
 
     public static boolean isRooted() {
@@ -81,8 +80,7 @@ public class DeviceInfo {
     public static String getImei(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String imei = tm.getDeviceId();
-            return imei;
+            return tm.getDeviceId();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -93,11 +91,9 @@ public class DeviceInfo {
         try {
             // URL-encoding turns spaces into '+', keeping the query string intact. The fallback
             // only strips spaces.
-            String model = URLEncoder.encode(Build.MODEL, "utf-8");
-            return model;
+            return URLEncoder.encode(Build.MODEL, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            String model2 = Build.MODEL.replace(" ", "");
-            return model2;
+            return Build.MODEL.replace(" ", "");
         }
     }
 
@@ -111,15 +107,14 @@ public class DeviceInfo {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         // Width comes first, in the current orientation, e.g. "1080x1920".
-        return String.valueOf(width) + "x" + Integer.toString(height);
+        return width + "x" + height;
     }
 
     public static int getTimeZoneOffset() {
         Calendar cal = Calendar.getInstance();
         TimeZone tz = cal.getTimeZone();
         // Raw offset in ms, ignoring daylight saving, e.g. UTC+8 gives 28800000.
-        int offset = tz.getRawOffset();
-        return offset;
+        return tz.getRawOffset();
     }
 
     public static String md5(String msg) {
@@ -129,8 +124,7 @@ public class DeviceInfo {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(bytes);
             byte[] digest = md.digest();
-            String hex = HexEncoder.toHex(digest);
-            return hex;
+            return HexEncoder.toHex(digest);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -13,7 +13,7 @@ class PageHandler extends Handler {
         this.agent = agent;
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:

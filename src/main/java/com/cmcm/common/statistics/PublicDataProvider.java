@@ -17,12 +17,12 @@ class PublicDataProvider implements SupportEnvironment {
         this.debugMode = debug;
     }
 
-    @Override // com.cmcm.support.SupportEnvironment
+    @Override
     public String getAppKey() {
         // Builds a query-style string, e.g. "uuid=...&sdkver=4&...". Only model is URL-encoded,
         // and an exception from getProductKey propagates out.
         Context c = this.agent.environment.getAppContext();
-        StringBuilder buf = new StringBuilder("");
+        StringBuilder buf = new StringBuilder();
         buf.append("uuid").append("=").append(this.agent.getUuid(c));
         buf.append("&sdkver").append("=").append(4);
         buf.append("&appver").append("=").append(this.agent.appVersion);
@@ -43,23 +43,23 @@ class PublicDataProvider implements SupportEnvironment {
         buf.append("&pkgname").append("=").append(c.getPackageName());
         // In debug mode the whole string is logged, uuid included.
         if (this.debugMode) {
-            Log.d("KSupport", "get public data: " + ((Object) buf));
+            Log.d("KSupport", "get public data: " + buf);
         }
         return buf.toString();
     }
 
-    @Override // com.cmcm.support.SupportEnvironment
+    @Override
     public Context getContext() {
         return this.agent.environment.getAppContext();
     }
 
-    @Override // com.cmcm.support.SupportEnvironment
+    @Override
     public Boolean isEnabled() {
         // Returns the same flag as debug mode.
-        return Boolean.valueOf(this.debugMode);
+        return this.debugMode;
     }
 
-    @Override // com.cmcm.support.SupportEnvironment
+    @Override
     public com.cmcm.support.SupportConfig getConfig() {
         return new SupportConfig();
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -186,7 +185,7 @@ public class StatisticsAgent {
     void reportDeviceOnce(String deviceId, String version) {
         if (this.environment.getReportLevel() != ReportLevel.NONE) {
             // Per-device key, for example "abc_device_last_report".
-            String tag = new StringBuilder(deviceId).append("_").append("device_last_report").toString();
+            String tag = deviceId + "_device_last_report";
             long current = System.currentTimeMillis();
             if (shouldReport(tag, current)) {
                 sendDeviceActive(deviceId, version, (byte) 2);
@@ -229,13 +228,11 @@ public class StatisticsAgent {
     private boolean isFirstUse() {
         // The key includes the version code, e.g. "first_use42". A failed version lookup gives
         // "first_use-1".
-        StringBuilder sb = new StringBuilder().append("first_use").append(this.appVersion);
-        return this.preferences.getBoolean(sb.toString(), true);
+        return this.preferences.getBoolean("first_use" + this.appVersion, true);
     }
 
     private void markFirstUse() {
-        StringBuilder sb = new StringBuilder().append("first_use").append(this.appVersion);
-        this.preferences.edit().putBoolean(sb.toString(), false).commit();
+        this.preferences.edit().putBoolean("first_use" + this.appVersion, false).commit();
     }
 
     private boolean isNewInstall() {
@@ -256,13 +253,8 @@ public class StatisticsAgent {
             uid = this.preferences.getString("uuid", "");
         }
         if (TextUtils.isEmpty(uid)) {
-            if (Build.VERSION.SDK_INT > 8) {
-                uid = Settings.Secure.getString(context.getContentResolver(), "android_id");
-            } else {
-                uid = Settings.Secure.getString(context.getContentResolver(), "android_id");
-            }
-            String uid2 = String.format("%1$32s", uid);
-            uid = uid2.replace(" ", "0");
+            uid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            uid = String.format("%1$32s", uid).replace(" ", "0");
             this.preferences.edit().putString("uuid", uid).commit();
         }
         return uid;
@@ -325,9 +317,8 @@ public class StatisticsAgent {
         }
         JSONObject object = new JSONObject();
         for (String k : (Set<String>) map.keySet()) {
-            final String val = sanitize((String) map.get(k));
             try {
-                object.put(k, val);
+                object.put(k, sanitize((String) map.get(k)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

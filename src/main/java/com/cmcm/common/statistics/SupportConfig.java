@@ -5,42 +5,42 @@ package com.cmcm.common.statistics;
  * is 5 minutes.
  */
 public class SupportConfig implements com.cmcm.support.SupportConfig {
-    @Override // com.cmcm.support.SupportConfig
+    @Override
     public String getFormatFileName() {
         return "kfmt.dat";
     }
 
-    @Override // com.cmcm.support.SupportConfig
+    @Override
     public String getControlFileName() {
         return "kctrl.dat";
     }
 
-    @Override // com.cmcm.support.SupportConfig
+    @Override
     public String getDirPrefix() {
         return "ksupport_cn";
     }
 
-    @Override // com.cmcm.support.SupportConfig
+    @Override
     public String getPrefsName() {
         return "cmcm_support";
     }
 
-    @Override // com.cmcm.support.SupportConfig
+    @Override
     public int getRequestTimeout() {
         return 2000;
     }
 
-    @Override // com.cmcm.support.SupportConfig
+    @Override
     public int getRetryDelay() {
         return 500;
     }
 
-    @Override // com.cmcm.support.SupportConfig
+    @Override
     public int getReportInterval() {
         return 300000;
     }
 
-    @Override // com.cmcm.support.SupportConfig
+    @Override
     public int getSessionTimeout() {
         // 30 minutes, the same as StatisticsAgent's default sessionTimeout.
         return 1800000;
