@@ -19,15 +19,15 @@ class BatchReporterThread extends Thread {
                 owner.prepareDomain(k);
                 // 仅第一个域名无条件上报，其余域名需额外检查
                 if (k != 0 && !NetworkUtils.isNetworkAvailable(owner.context)) continue;
-                File xdir = CacheDirUtil.getCacheDir(owner.context, k,
+                File cacheDir = CacheDirUtil.getCacheDir(owner.context, k,
                         owner.controller.getConfig().getDirPrefix());
                 // With no cache dir or an empty one there is nothing to send for this domain, so
                 // try the next.
-                if (xdir == null) continue;
-                File[] cacheFiles = xdir.listFiles();
+                if (cacheDir == null) continue;
+                File[] cacheFiles = cacheDir.listFiles();
                 if (cacheFiles == null || cacheFiles.length == 0)
                     continue;
-                SupportLog.log(" -> ICH DIR : " + xdir.getAbsolutePath());
+                SupportLog.log(" -> ICH DIR : " + cacheDir.getAbsolutePath());
                 // Stays -1 when reporting is disabled, which ends the loop just as an upload
                 // returning -1 does.
                 int result = -1;

@@ -10,8 +10,8 @@ public class TimedFile {
     private long timestamp;
     private File file;
 
-    public TimedFile(ReportScheduler o, long timestamp, File file) {
-        owner = o;
+    public TimedFile(ReportScheduler owner, long timestamp, File file) {
+        this.owner = owner;
         this.timestamp = timestamp;
         this.file = file;
     }
